@@ -165,11 +165,13 @@ class FFIBootstrap {
     String basePath = "rust/" + baseFilename;
 
     InputStream is = FFIChannel.class.getClassLoader().getResourceAsStream(platformPath);
+    String successfulPath = platformPath;
 
     // If not found at platform path, try at base path
     if (is == null) {
       logger.info("Library not found at " + platformPath + ", trying " + basePath);
       is = FFIChannel.class.getClassLoader().getResourceAsStream(basePath);
+      successfulPath = basePath;
     }
 
     if (is == null) {
@@ -178,10 +180,6 @@ class FFIBootstrap {
     }
 
     try (InputStream stream = is) {
-      String successfulPath =
-          is.equals(FFIChannel.class.getClassLoader().getResourceAsStream(platformPath))
-              ? platformPath
-              : basePath;
       // Both candidate paths end in the same suffix, so the temp file keeps the library's .so,
       // .dll or .dylib extension.
       String extension = successfulPath.substring(successfulPath.lastIndexOf('.'));

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Callback for batch completion when running inside a Rust-driven loop (FFI path).
  *
- * <p>Holds a reference to the shared pending-futures map and a lock. Each call to {@link
+ * <p>Holds a reference to the shared pending-futures map and locks that map. Each call to {@link
  * #markComplete} reads the batch's {@code future_id_ranges} and result JSON, looks up each future
  * ID in the map, and completes or exceptionally completes the corresponding future.
  */
@@ -27,7 +27,8 @@ class MarkCompleteCallback {
    * complete.
    */
   private final Map<Long, CompletableFuture<Void>> pendingFutures;
-  private final Object lock = new Object();
+  /** The map itself, so a caller that registers a future under it is never overtaken. */
+  private final Object lock;
   /**
    * Never reset: once set, IDs missing from the map no longer raise an error.
    */
@@ -37,6 +38,7 @@ class MarkCompleteCallback {
       String channelName, Map<Long, CompletableFuture<Void>> pendingFutures) {
     this.channelName = channelName;
     this.pendingFutures = pendingFutures;
+    this.lock = pendingFutures;
   }
 
   /**

@@ -156,17 +156,22 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
         () -> {
           try {
             // The close runs on the same executor that it then shuts down; shutdown() lets this
-            // running task finish.
-            FFIClient.closeClientFFI(clientPtr, waitForFlush, timeoutInSeconds);
-            if (ownsExecutor && executorService != null && !executorService.isShutdown()) {
-              // only shut down the executor if it was created by the client
-              try {
-                executorService.shutdown();
-              } catch (Exception e) {
-                log.error(
-                    "Error shutting down executor for client={}, error_message={}",
-                    getClientName(),
-                    e.getMessage());
+            // running task finish. A failed close shuts it down too once the client is closed,
+            // since a later close returns early then.
+            try {
+              FFIClient.closeClientFFI(clientPtr, waitForFlush, timeoutInSeconds);
+            } finally {
+              if (ownsExecutor && executorService != null && !executorService.isShutdown()
+                  && FFIClient.isClientClosedFFI(clientPtr)) {
+                // only shut down the executor if it was created by the client
+                try {
+                  executorService.shutdown();
+                } catch (Exception e) {
+                  log.error(
+                      "Error shutting down executor for client={}, error_message={}",
+                      getClientName(),
+                      e.getMessage());
+                }
               }
             }
             flushFuture.complete(null);

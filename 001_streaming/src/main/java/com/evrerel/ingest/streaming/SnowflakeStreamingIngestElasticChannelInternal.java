@@ -47,21 +47,24 @@ class SnowflakeStreamingIngestElasticChannelInternal implements SnowflakeStreami
     Objects.requireNonNull(rows, "rows must not be null");
     throwIfClosed();
     Utils.SerializedRows serialized = Utils.serializeRows(rows, ndjsonObjectWriter);
-    // Called with two null arguments, unlike a regular channel; the returned id keys the future
-    // that the core callback completes later.
-    Long futureId =
- FFIChannel.appendRowsWithWaitFFI(
-        this.channelPtr,
-        serialized.getBytes(),
-        null,
-        null,
-        serialized.getNumRows(),
-        serialized.getBytes().length
-    );
     CompletableFuture<Void> future = new CompletableFuture<>();
-    // Registered only after the core has accepted the rows; if the callback fires before this put,
-    // the future is not found then.
-    CompletableFuture<Void> previous = pendingFutures.put(futureId, future);
+    Long futureId;
+    CompletableFuture<Void> previous;
+    // The core callback locks this same map, so it cannot look the id up before the put below.
+    synchronized (pendingFutures) {
+      // Called with two null arguments, unlike a regular channel; the returned id keys the future
+      // that the core callback completes later.
+      futureId =
+   FFIChannel.appendRowsWithWaitFFI(
+          this.channelPtr,
+          serialized.getBytes(),
+          null,
+          null,
+          serialized.getNumRows(),
+          serialized.getBytes().length
+      );
+      previous = pendingFutures.put(futureId, future);
+    }
     // Ids must be unique per channel; a repeat means the old future could never be completed
     // otherwise.
     if (previous != null) {

@@ -74,6 +74,22 @@ class MarkCompleteCallbackTest {
   }
 
   @Test
+  void aFutureRegisteredUnderTheMapLockIsFoundByACallbackThatFiredMeanwhile() throws Exception {
+    CompletableFuture<Void> four = new CompletableFuture<>();
+    Thread core = new Thread(() -> callback.markComplete(new long[] {4, 4}, OK));
+    synchronized (pending) {
+      // As the elastic channel does: the core has handed out id 4 and calls back at once.
+      core.start();
+      while (core.isAlive() && core.getState() != Thread.State.BLOCKED) {
+        Thread.onSpinWait();
+      }
+      pending.put(4L, four);
+    }
+    core.join();
+    assertTrue(four.isDone() && !four.isCompletedExceptionally());
+  }
+
+  @Test
   void invalidationFailsEveryPendingFutureAndThenIgnoresMissingIds() {
     CompletableFuture<Void> one = pending(1);
     CompletableFuture<Void> two = pending(2);
