@@ -76,12 +76,12 @@ class CoreChannelStatus {
   }
 
   @JsonProperty("status_code")
-  public String getstatusCode() {
+  public String getStatusCode() {
     return statusCode;
   }
 
   @JsonProperty("status_code")
-  public void setstatusCode(String statusCode) {
+  public void setStatusCode(String statusCode) {
     this.statusCode = statusCode;
   }
 

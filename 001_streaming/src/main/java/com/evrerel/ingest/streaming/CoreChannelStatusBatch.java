@@ -12,7 +12,7 @@ class CoreChannelStatusBatch {
   private Map<String, CoreChannelStatus> channelStatusBatch;
 
   @JsonProperty("channel_statuses")
-  public void setChannelStatueBatch(Map<String, CoreChannelStatus> channelStatusBatch) {
+  public void setChannelStatusBatch(Map<String, CoreChannelStatus> channelStatusBatch) {
     this.channelStatusBatch = channelStatusBatch;
   }
 
